@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.ExecutorDelivery;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -106,6 +109,21 @@ public class HostApp implements AutoCloseable {
 		return n;
 	}
 
+	/** The event id with that label (null for none) in the reports that the stand-in received. */
+	public JsonObject event(String id, String label) {
+		for (StatsServer.Report report : server.reports()) {
+			for (JsonElement element : report.json.getAsJsonArray("data")) {
+				JsonObject event = element.getAsJsonObject();
+				JsonElement eventLabel = event.get("label");
+				if (event.get("event").getAsString().equals(id)
+						&& Objects.equals(label, eventLabel == null ? null : eventLabel.getAsString())) {
+					return event;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The rows of the SQLite store. */
 	public List<StatisticsBean> rows() {
 		try (StatisticSQLiteHelper store = new StatisticSQLiteHelper(app, null)) {
@@ -124,6 +142,7 @@ public class HostApp implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		stopPolling();
+		DBTStatisticsAgent.setDebug(false);
 		queue.stop();
 		server.close();
 		pool.shutdownNow();
