@@ -13,36 +13,16 @@ import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.weltaria.common.HostApp;
-import com.weltaria.common.UserApp;
+import com.weltaria.common.HostAppTestBase;
 import com.weltaria.stub.StatsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = UserApp.class)
-public class DBTStatisticsAgentTest {
-
-	private HostApp host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new HostApp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+public class DBTStatisticsAgentTest extends HostAppTestBase {
 
 	@Test
 	public void countsAndDurationsAddUpPerEventAndLabel() throws Exception {

@@ -8,35 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.weltaria.common.HostApp;
-import com.weltaria.common.UserApp;
+import com.weltaria.common.HostAppTestBase;
 import com.weltaria.common.db.DBTStatisticsAgent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = UserApp.class)
-public class WKDataTest {
-
-	private HostApp host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new HostApp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-	}
+public class WKDataTest extends HostAppTestBase {
 
 	private static void wait(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
