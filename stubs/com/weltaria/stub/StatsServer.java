@@ -3,6 +3,7 @@
  * POST /EventStatServ/report.do on 127.0.0.1 as DBTStatisticsAgent calls it, reverses
  * EncryptUtil.DBT_DynamicEncrypt, reads the JSON report with Gson and keeps each report it
  * received for its caller to read. A readable report gets code 0; any other a non-zero code.
+ * While refuseWith is not 0, it refuses each report with that code, as a failing server does.
  */
 package com.weltaria.stub;
 
@@ -40,6 +41,7 @@ public class StatsServer implements AutoCloseable {
 
 	private final HttpServer server;
 	private final List<Report> reports = new CopyOnWriteArrayList<Report>();
+	public volatile int refuseWith;
 
 	/** Listens on the given port of 127.0.0.1, or on a free one for port 0. */
 	public StatsServer(int port) throws IOException {
@@ -71,8 +73,12 @@ public class StatsServer implements AutoCloseable {
 		try {
 			Map<String, String> form = readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			JsonObject json = JsonParser.parseString(decrypt(form.get("ENCODE_DATA"))).getAsJsonObject();
-			reports.add(new Report(form.get("statVer"), json));
-			reply = "{\"code\":0,\"msg\":\"ok\"}";
+			if (refuseWith != 0) {
+				reply = "{\"code\":" + refuseWith + ",\"msg\":\"refused\"}";
+			} else {
+				reports.add(new Report(form.get("statVer"), json));
+				reply = "{\"code\":0,\"msg\":\"ok\"}";
+			}
 		} catch (RuntimeException e) {
 			reply = "{\"code\":-1,\"msg\":\"unreadable report\"}";
 		}

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.weltaria.common.ContantReader;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.onlineconfig.DBTOnlineConfigAgent;
@@ -622,9 +623,7 @@ public class DBTStatisticsAgent {
 	private String parseResultData(String jsonData) {
 		String result = "-1";
 		try {
-			if (jsonData.contains("0")) {
-				result = "0";
-			}
+			result = getGson().fromJson(jsonData, JsonObject.class).get("code").getAsString();
 		} catch (Exception e) {
 			log("同步程序异常，返回数据解析异常:" + e);
 		}

@@ -90,6 +90,11 @@ public class DBTStatisticsAgentTest extends HostAppTestBase {
 		assertNotNull(upid);
 
 		host.pathPrefix = "";
+		host.server.refuseWith = 500;
+		host.poll();
+		assertEquals(upid, host.rows().get(0).getUpid());
+
+		host.server.refuseWith = 0;
 		host.poll();
 		assertEquals(upid, host.server.reports().get(0).json.get("uuid").getAsString());
 		assertEquals(rows.get(0).getUuid(), host.event("retry", null).get("uuid").getAsString());
