@@ -213,21 +213,23 @@ public class DBTStatisticsAgent {
 	private static void onEvent(String event_id, String label, int n, long ms) {
 		String nowDate = DBTStatisticsAgent.instance().getNowYYYYMMDD();
 		String key = event_id + label + nowDate;
-		StatisticsBean cache = DBTStatisticsAgent.instance().getCache(key);
-		if (cache != null) {
-			if (cache.getTimes() != null) {
-				n = n + cache.getTimes();
+		synchronized (lock) {
+			StatisticsBean cache = DBTStatisticsAgent.instance().getCache(key);
+			if (cache != null) {
+				if (cache.getTimes() != null) {
+					n = n + cache.getTimes();
+				}
+				cache.setTimes(n);
+				if (cache.getDu() != null) {
+					ms = ms + cache.getDu();
+				}
+				cache.setDu(ms);
+			} else {
+				cache = DBTStatisticsAgent.instance().createBaseBean(event_id, label, nowDate);// 根据日期更换，底层直接区分了
+				cache.setTimes(n);
+				cache.setDu(ms);
+				DBTStatisticsAgent.instance().putCache(key, cache);
 			}
-			cache.setTimes(n);
-			if (cache.getDu() != null) {
-				ms = ms + cache.getDu();
-			}
-			cache.setDu(ms);
-		} else {
-			cache = DBTStatisticsAgent.instance().createBaseBean(event_id, label, nowDate);// 根据日期更换，底层直接区分了
-			cache.setTimes(n);
-			cache.setDu(ms);
-			DBTStatisticsAgent.instance().putCache(key, cache);
 		}
 		// Events only trigger the re-init check and the batch flush after the first SyncTask run
 		// has set threadRotated. Before that, they just stay in the memory cache.
@@ -467,7 +469,7 @@ public class DBTStatisticsAgent {
 			NetworkInfo networkInfo;
 			for (Network mNetwork : networks) {
 				networkInfo = connectivity.getNetworkInfo(mNetwork);
-				if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
+				if (networkInfo != null && NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
 					return true;
 				}
 			}
@@ -496,10 +498,12 @@ public class DBTStatisticsAgent {
 			return;
 		log("将缓存写入到本地DB cache size:" + caheMap.size());
 		Map<String, StatisticsBean> temp = new HashMap<String, StatisticsBean>();
-		temp.putAll(caheMap);
-		if (netConnection) {
-			caheMap.clear();
-			log("网络可连接，清理缓存");
+		synchronized (lock) {
+			temp.putAll(caheMap);
+			if (netConnection) {
+				caheMap.clear();
+				log("网络可连接，清理缓存");
+			}
 		}
 		dao.insertOrReplaceInTx(temp.values());
 		eventNum = 0;
