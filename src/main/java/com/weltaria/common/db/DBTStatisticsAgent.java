@@ -82,12 +82,12 @@ public class DBTStatisticsAgent {
 
 	private static DBTStatisticsAgent instance;
 
-	private boolean threadRotated = false;
+	private boolean pollingStarted = false;
 
-	private ConcurrentHashMap<String, StatisticsBean> caheMap;
+	private ConcurrentHashMap<String, StatisticsBean> cacheMap;
 
 	// 记录上传不成功的数据缓存,Key为上传批次的 Upid
-	private HashMap<String, ArrayList<StatisticsBean>> failUpCach;
+	private HashMap<String, ArrayList<StatisticsBean>> failUpCache;
 
 	private DBTStatisticsAgent() {
 	}
@@ -232,8 +232,8 @@ public class DBTStatisticsAgent {
 			}
 		}
 		// Events only trigger the re-init check and the batch flush after the first SyncTask run
-		// has set threadRotated. Before that, they just stay in the memory cache.
-		if (DBTStatisticsAgent.instance().threadRotated) {
+		// has set pollingStarted. Before that, they just stay in the memory cache.
+		if (DBTStatisticsAgent.instance().pollingStarted) {
 			DBTStatisticsAgent.instance().checkAndInit(UserApp.curApp());
 			DBTStatisticsAgent.instance().checkInsertToDB();
 		}
@@ -262,13 +262,13 @@ public class DBTStatisticsAgent {
 	}
 
 	/**
-	 * Having no dao or timer clears threadRotated, so events stop flushing until a later check
+	 * Having no dao or timer clears pollingStarted, so events stop flushing until a later check
 	 * runs re-init.
 	 */
 	private boolean checkInited() {
 		boolean inited = false;
 		if (dao == null || timer == null) {
-			threadRotated = false;
+			pollingStarted = false;
 		} else {
 			inited = true;
 		}
@@ -341,9 +341,9 @@ public class DBTStatisticsAgent {
 		@Override
 		public void run() {
 			if (checkInited()) {
-				if (caheMap != null && !caheMap.isEmpty()) {
-					log("将缓存写入本地DB size: " + caheMap.size());
-					dao.insertOrReplaceInTx(caheMap.values());
+				if (cacheMap != null && !cacheMap.isEmpty()) {
+					log("将缓存写入本地DB size: " + cacheMap.size());
+					dao.insertOrReplaceInTx(cacheMap.values());
 				}
 			}
 		}
@@ -382,18 +382,18 @@ public class DBTStatisticsAgent {
 	}
 
 	private void putCache(String key, StatisticsBean cache) {
-		if (caheMap == null)
-			caheMap = new ConcurrentHashMap<String, StatisticsBean>();
-		caheMap.put(key, cache);
+		if (cacheMap == null)
+			cacheMap = new ConcurrentHashMap<String, StatisticsBean>();
+		cacheMap.put(key, cache);
 	}
 
 	private StatisticsBean getCache(String key) {
 		StatisticsBean cache;
-		if (caheMap == null) {
-			caheMap = new ConcurrentHashMap<String, StatisticsBean>();
+		if (cacheMap == null) {
+			cacheMap = new ConcurrentHashMap<String, StatisticsBean>();
 			cache = null;
 		} else {
-			cache = caheMap.get(key);
+			cache = cacheMap.get(key);
 		}
 		return cache;
 	}
@@ -406,9 +406,9 @@ public class DBTStatisticsAgent {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				long period_minutes = getPeriod();
-				log("启动轮询,频率：" + period_minutes);
-				startRun(createRequestBean(context), period_minutes);
+				long period_ms = getPeriod();
+				log("启动轮询,频率：" + period_ms);
+				startRun(createRequestBean(context), period_ms);
 			}
 		}, FIRST_DELAY);
 	}
@@ -419,18 +419,18 @@ public class DBTStatisticsAgent {
 	 * @return
 	 */
 	private long getPeriod() {
-		long period_minutes = TRY_PERIOD;
+		long period_ms = TRY_PERIOD;
 		String eventfreq = DBTOnlineConfigAgent.getConfigParams("eventfreq");
 		if (!TextUtils.isEmpty(eventfreq)) {
 			log("获取在线参数的轮询时间(分钟)：" + eventfreq);
 			try {
 				int period = Integer.valueOf(eventfreq);
-				period_minutes = period * 60 * 1000;
+				period_ms = period * 60 * 1000;
 			} catch (Exception e) {
 				log("在线参数转换失败：" + eventfreq);
 			}
 		}
-		return period_minutes;
+		return period_ms;
 	}
 
 	private void startRun(RqStatisBean requestBean, long period) {
@@ -467,8 +467,8 @@ public class DBTStatisticsAgent {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networks = connectivity.getAllNetworks();
 			NetworkInfo networkInfo;
-			for (Network mNetwork : networks) {
-				networkInfo = connectivity.getNetworkInfo(mNetwork);
+			for (Network network : networks) {
+				networkInfo = connectivity.getNetworkInfo(network);
 				if (networkInfo != null && NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
 					return true;
 				}
@@ -494,14 +494,14 @@ public class DBTStatisticsAgent {
 	 * insert-or-replace. eventNum is reset because the cache has now been saved.
 	 */
 	private void syncDataToDB(boolean netConnection) {
-		if (caheMap == null || caheMap.isEmpty())
+		if (cacheMap == null || cacheMap.isEmpty())
 			return;
-		log("将缓存写入到本地DB cache size:" + caheMap.size());
+		log("将缓存写入到本地DB cache size:" + cacheMap.size());
 		Map<String, StatisticsBean> temp = new HashMap<String, StatisticsBean>();
 		synchronized (lock) {
-			temp.putAll(caheMap);
+			temp.putAll(cacheMap);
 			if (netConnection) {
-				caheMap.clear();
+				cacheMap.clear();
 				log("网络可连接，清理缓存");
 			}
 		}
@@ -510,21 +510,21 @@ public class DBTStatisticsAgent {
 	}
 
 	/**
-	 * Picks one batch per call, in a fixed order. First come batches already held in failUpCach.
+	 * Picks one batch per call, in a fixed order. First come batches already held in failUpCache.
 	 * Next come DB rows that already carry an upid from an earlier upload that did not complete,
-	 * grouped by upid; the first group is returned and the rest stay in failUpCach for later runs.
+	 * grouped by upid; the first group is returned and the rest stay in failUpCache for later runs.
 	 * Then come rows from an older app version, limited to the first version seen. Last come rows
 	 * of the current version. At most MAX_QUERY_DB_SIZE rows are fetched per query.
 	 */
 	private ArrayList<StatisticsBean> getNeedSyncDataByDB() {
 		ArrayList<StatisticsBean> resultList;
-		if (failUpCach != null && !failUpCach.isEmpty()) {
-			Iterator<String> iterator = failUpCach.keySet().iterator();
+		if (failUpCache != null && !failUpCache.isEmpty()) {
+			Iterator<String> iterator = failUpCache.keySet().iterator();
 			if (iterator.hasNext()) {
 				String key = iterator.next();
 				log("发现有上传不成功的缓存数据key：" + key);
 				// 准备从缓存中去取
-				ArrayList<StatisticsBean> failed = failUpCach.remove(key);
+				ArrayList<StatisticsBean> failed = failUpCache.remove(key);
 				resultList = failed;
 				log("发现有上传不成功的缓存数据条数：" + failed.size());
 				return resultList;
@@ -536,24 +536,24 @@ public class DBTStatisticsAgent {
 		List<StatisticsBean> failList = dao.queryBuilderUpFail(STATUS_NEW);
 		if (failList != null && !failList.isEmpty()) {
 			log("查询本地DB上传不成功的数据条数：" + failList.size());
-			if (failUpCach == null)
-				failUpCach = new HashMap<String, ArrayList<StatisticsBean>>();
+			if (failUpCache == null)
+				failUpCache = new HashMap<String, ArrayList<StatisticsBean>>();
 			String firstKey = "";
 			for (StatisticsBean bean : failList) {
 				if (TextUtils.isEmpty(firstKey)) {
 					firstKey = bean.getUpid();
 				}
-				if (failUpCach.containsKey(bean.getUpid())) {
-					failUpCach.get(bean.getUpid()).add(bean);
+				if (failUpCache.containsKey(bean.getUpid())) {
+					failUpCache.get(bean.getUpid()).add(bean);
 				} else {
 					ArrayList<StatisticsBean> tempList = new ArrayList<StatisticsBean>();
 					tempList.add(bean);
-					failUpCach.put(bean.getUpid(), tempList);
+					failUpCache.put(bean.getUpid(), tempList);
 				}
 			}
-			// Only the group of the first row is sent now. The other groups wait in failUpCach and
+			// Only the group of the first row is sent now. The other groups wait in failUpCache and
 			// are returned first on later calls.
-			syncList = failUpCach.remove(firstKey);
+			syncList = failUpCache.remove(firstKey);
 		} else {
 			// 查询需要上传的数据 上一个版本还有没有上传的
 			// 先检查上一个版本的
@@ -604,7 +604,7 @@ public class DBTStatisticsAgent {
 
 		log("准备上传的数据条数："+syncList.size());
 
-		// Converts the result because callers and the failUpCach map work with ArrayList.
+		// Converts the result because callers and the failUpCache map work with ArrayList.
 		if (syncList instanceof ArrayList) {
 			resultList = (ArrayList) syncList;
 		} else {
@@ -647,7 +647,7 @@ public class DBTStatisticsAgent {
 		public void run() {
 			try {
 				log("子线程轮询开始");
-				threadRotated = true;
+				pollingStarted = true;
 				if (checkInited()) {
 					boolean netConnection = checkNetConnection();
 					syncDataToDB(netConnection);
@@ -723,16 +723,16 @@ public class DBTStatisticsAgent {
 	private HashMap<String, String> getParamsMapSimple(final RqStatisBean rqBean) {
 		String json = getGson().toJson(rqBean, RqStatisBean.class);
 		log("入参json：" + json);
-		HashMap<String, String> encodeMap = getHttpHeardToJson(json, "2.0", "statVer");
+		HashMap<String, String> encodeMap = getEncryptedParams(json, "2.0", "statVer");
 		return encodeMap;
 	}
 	
-	private HashMap<String, String> getHttpHeardToJson(String json, String verValue, String verKey) {
-		HashMap<String, String> parama = new HashMap<>();
-		parama.put(verKey, verValue);
-		parama.put("ENCODE_DATA", EncryptUtil.DBT_DynamicEncrypt(json));
-		log("加密后：" + parama.toString());
-		return parama;
+	private HashMap<String, String> getEncryptedParams(String json, String verValue, String verKey) {
+		HashMap<String, String> params = new HashMap<>();
+		params.put(verKey, verValue);
+		params.put("ENCODE_DATA", EncryptUtil.DBT_DynamicEncrypt(json));
+		log("加密后：" + params.toString());
+		return params;
 	}
 
 	private class HeaderStringComRequest extends StringRequest {
@@ -786,27 +786,27 @@ public class DBTStatisticsAgent {
 	 * throws after. install version reads Cocos2dxPrefsFile through the context field set in init.
 	 */
 	private RqStatisBean createRequestBean(Context ctx) {
-		RqStatisBean requstBean = null;
+		RqStatisBean requestBean = null;
 		try {
 			String appCHL = UserApp.getAppChannelStatic();
-			requstBean = new RqStatisBean();
+			requestBean = new RqStatisBean();
 			ApplicationInfo ai = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			String appUmKey = ai.metaData.getString("UMENG_APPKEY");
-			requstBean.setAppId(appUmKey);
-			requstBean.setPkg(ctx.getPackageName());
-			requstBean.setChnl(appCHL);
-			requstBean.setDevType("1");
-			requstBean.setOsVer(String.valueOf(android.os.Build.VERSION.SDK_INT));
+			requestBean.setAppId(appUmKey);
+			requestBean.setPkg(ctx.getPackageName());
+			requestBean.setChnl(appCHL);
+			requestBean.setDevType("1");
+			requestBean.setOsVer(String.valueOf(android.os.Build.VERSION.SDK_INT));
 
 			String installVersion = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getString("user_installVersion", "");
-			requstBean.setInstallVer(installVersion);
+			requestBean.setInstallVer(installVersion);
 			log("获取初始安装版本号：" + installVersion);
-			requstBean.setDeviceId(UserApp.getDeviceId(false));
+			requestBean.setDeviceId(UserApp.getDeviceId(false));
 		} catch (Exception e) {
 			log("构建requestBean出错，" + e.getMessage());
 		}
-		return requstBean;
+		return requestBean;
 	}
 
 	public static void setDebug(boolean isDebug) {
