@@ -365,7 +365,7 @@ public class DBTStatisticsAgent {
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DATE);
 		int date = year * 10000 + month * 100 + day;
-		String dateStr = new StringBuilder(String.valueOf(date)).toString();
+		String dateStr = String.valueOf(date);
 		log("解析当前时间：" + dateStr);
 		if (dateStr.length() != 8) {
 			try {
@@ -524,9 +524,8 @@ public class DBTStatisticsAgent {
 				String key = iterator.next();
 				log("发现有上传不成功的缓存数据key：" + key);
 				// 准备从缓存中去取
-				ArrayList<StatisticsBean> failed = failUpCache.remove(key);
-				resultList = failed;
-				log("发现有上传不成功的缓存数据条数：" + failed.size());
+				resultList = failUpCache.remove(key);
+				log("发现有上传不成功的缓存数据条数：" + resultList.size());
 				return resultList;
 			}
 		}
@@ -723,8 +722,7 @@ public class DBTStatisticsAgent {
 	private HashMap<String, String> getParamsMapSimple(final RqStatisBean rqBean) {
 		String json = getGson().toJson(rqBean, RqStatisBean.class);
 		log("入参json：" + json);
-		HashMap<String, String> encodeMap = getEncryptedParams(json, "2.0", "statVer");
-		return encodeMap;
+		return getEncryptedParams(json, "2.0", "statVer");
 	}
 	
 	private HashMap<String, String> getEncryptedParams(String json, String verValue, String verKey) {
